@@ -52,14 +52,13 @@ public class NativeApi {
     }
 
     @JavascriptInterface
-    public String download(String url, String userAgent, String disposition,
-                           String mime, String cookie) {
+    public String download(String url, String key, String title, String subtitle, String kind) {
         // Both checks must pass: the page on screen and the file URL must be on the school's
         // origin.
         if (!activity.onSchoolPage()) return "error";
         // Only the school's own files are fetched natively.
         if (!Origins.sameOrigin(SchoolStore.origin(activity), url)) return "error";
-        return Downloads.start(activity, url, userAgent, disposition, mime, cookie);
+        return Downloads.start(activity, url, key, title, subtitle, kind);
     }
 
     @JavascriptInterface
