@@ -237,6 +237,8 @@ public class MainActivity extends BridgeActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        // BridgeActivity.load() hands the start intent here too: its target is kept as next.
+        if (intent == getIntent()) return;
         // A notification tapped while the app is running lands here.
         String url = (intent != null) ? intent.getStringExtra(Notifier.EXTRA_URL) : null;
         // Only targets on the current school's origin are loaded. Any other URL, or no bridge yet,

@@ -1,6 +1,8 @@
 package ir.garbevia.app;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -10,16 +12,19 @@ import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.SynchronousExecutor;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
 import com.getcapacitor.MessageHandler;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -38,11 +43,13 @@ public abstract class AppTest {
     protected static final String SCHOOL = "https://school.example.ir";
     protected Application app;
     protected MainActivity activity;
+    protected ActivityController<MainActivity> controller;
     private int calls = 0;
 
     @Before
     public void freshWorkManager() {
         app = RuntimeEnvironment.getApplication();
+        Start.device();
         Configuration config = new Configuration.Builder()
             .setExecutor(new SynchronousExecutor()).setTaskExecutor(new SynchronousExecutor()).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config,
@@ -50,8 +57,22 @@ public abstract class AppTest {
     }
 
     protected MainActivity launch() {
-        activity = Start.launch(Start.launcherIntent()).get();
+        return launch(Start.launcherIntent());
+    }
+
+    protected MainActivity launch(Intent intent) {
+        controller = Start.launch(intent);
+        activity = controller.get();
         return activity;
+    }
+
+    /** The app leaves the screen: a later test starts with none of it visible. */
+    @After
+    public void leave() {
+        for (Activity a : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
+        }
+        WorkManagerImpl.getInstance(app).getWorkDatabase().close();
     }
 
     protected WebView webView() {

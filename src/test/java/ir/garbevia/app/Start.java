@@ -3,6 +3,8 @@ package ir.garbevia.app;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.webkit.WebView;
 
 import androidx.startup.InitializationProvider;
@@ -15,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -37,15 +40,25 @@ public class Start {
         return c.getPackageManager().getLaunchIntentForPackage(c.getPackageName());
     }
 
+    /** What the phone has and Robolectric lacks: an installed WebView and a validated network. */
+    public static void device() {
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "120.0.6099.230";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
+    }
+
     /**
      * Starts the app with the given intent: the device's installed WebView and androidx.startup's
      * provider from the manifest come first, as on a phone.
      */
     public static ActivityController<MainActivity> launch(Intent intent) {
-        PackageInfo webView = new PackageInfo();
-        webView.packageName = "com.google.android.webview";
-        webView.versionName = "120.0.6099.230";
-        ShadowWebView.setCurrentWebViewPackage(webView);
+        device();
         Robolectric.setupContentProvider(InitializationProvider.class,
             RuntimeEnvironment.getApplication().getPackageName() + ".androidx-startup");
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
