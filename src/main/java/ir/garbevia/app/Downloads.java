@@ -79,8 +79,10 @@ public final class Downloads {
     if (dest.exists()) dest.delete();
 
     DownloadManager dm = (DownloadManager) c.getSystemService(Context.DOWNLOAD_SERVICE);
-    DownloadManager.Request req = new DownloadManager.Request(Uri.parse(url))
-        .setTitle(title)
+    DownloadManager.Request req;
+    try { req = new DownloadManager.Request(Uri.parse(url)); }
+    catch (IllegalArgumentException e) { return "error"; } // it takes only http and https URLs
+    req.setTitle(title)
         .setDescription(subtitle)
         .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
         .setAllowedOverMetered(true)   // the user tapped save; making them wait for WiFi serves nobody

@@ -82,8 +82,9 @@ public class NotifyWorker extends Worker {
 
                 int more = res.optInt("more", 0);
                 if (more > 0) {
-                    // Fixed id 1, so each new summary replaces the previous one.
-                    Notifier.show(c, 1, "اعلان‌های بیشتر",
+                    // Fixed id -1, which no school item id takes, so each new summary replaces
+                    // the previous one.
+                    Notifier.show(c, -1, "اعلان‌های بیشتر",
                         "و " + Persian.digits(more) + " اعلان دیگر در سایت مدرسه",
                         origin + "/notifications/");
                 }

@@ -90,7 +90,7 @@ public class BackgroundTest extends AppTest {
         assertEquals(school + "/notice/3", target(shadowOf(nm).getNotification(3)));
         assertNull(shadowOf(nm).getNotification(2));
         assertEquals("و ۲ اعلان دیگر در سایت مدرسه",
-            shadowOf(nm).getNotification(1).extras.getString(Notification.EXTRA_TEXT));
+            shadowOf(nm).getNotification(-1).extras.getString(Notification.EXTRA_TEXT));
         assertEquals(7, cursor());
         JSONObject snapshot = new JSONObject(OfflineStore.load(app));
         assertEquals(school, snapshot.getString("origin"));
