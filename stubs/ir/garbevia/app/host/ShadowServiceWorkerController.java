@@ -1,6 +1,6 @@
 // Stand-in for the device's WebView provider: Robolectric has none, so
 // ServiceWorkerController.getInstance() would throw when Capacitor's Bridge asks for it.
-// This shadow hands out a controller that keeps the client it is given and does nothing else.
+// This shadow hands out a controller that ignores the client it is given and does nothing else.
 package ir.garbevia.app.host;
 
 import android.webkit.ServiceWorkerClient;
@@ -16,8 +16,6 @@ public class ShadowServiceWorkerController {
     @Implementation
     protected static ServiceWorkerController getInstance() {
         return new ServiceWorkerController() {
-            private ServiceWorkerClient client;
-
             @Override
             public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
                 return null;
@@ -25,7 +23,6 @@ public class ShadowServiceWorkerController {
 
             @Override
             public void setServiceWorkerClient(ServiceWorkerClient client) {
-                this.client = client;
             }
         };
     }

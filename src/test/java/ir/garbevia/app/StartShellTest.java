@@ -22,7 +22,7 @@ public class StartShellTest extends AppTest {
     @Test
     public void startsOnTheLocalPageAndSetsUpTheStoredSchool() throws Exception {
         SchoolStore.save(app, SCHOOL, "دبستان");
-        MainActivity activity = Start.launch(Start.launcherIntent()).get();
+        launch();
         Bridge bridge = activity.getBridge();
 
         assertEquals("https://localhost", shadowOf(bridge.getWebView()).getLastLoadedUrl());
@@ -40,13 +40,13 @@ public class StartShellTest extends AppTest {
             asked.requestedPermissions);
 
         // Asked once: a later start does not ask again.
-        MainActivity again = Start.launch(Start.launcherIntent()).get();
+        MainActivity again = launch();
         assertNull(shadowOf(again).getLastRequestedPermission());
     }
 
     @Test
     public void withoutASchoolNothingIsScheduled() throws Exception {
-        Start.launch(Start.launcherIntent());
+        launch();
         assertNull(app.getSystemService(NotificationManager.class)
             .getNotificationChannel(Notifier.CHANNEL));
         assertTrue(WorkManager.getInstance(app)
