@@ -22,9 +22,7 @@ public class GarbeviaShellPlugin extends Plugin {
         out.put("name", SchoolStore.name(getContext()));
         // The pending target stored by setNext is handed to the page here.
         out.put("next", SchoolStore.takeNext(getContext()));
-        // Hard-coded like the user agent in MainActivity and info() in NativeApi; keep them in
-        // step.
-        out.put("version", "1.2.0");
+        out.put("version", BuildConfig.VERSION_NAME);
         call.resolve(out);
     }
 

@@ -77,7 +77,7 @@ public class LiveService extends Service {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       // The microphone type is only asked for once RECORD_AUDIO is granted,
       // and only on API 30+; otherwise media playback alone.
-      if (mic && Build.VERSION.SDK_INT >= 30) {
+      if (mic && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         type = ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE | ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK;
       } else {
         type = ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK;

@@ -56,7 +56,7 @@ public class MainActivity extends BridgeActivity {
         CapConfig.Builder config = new CapConfig.Builder(this)
             .setAndroidScheme("https")
             .setHostname("localhost")
-            .setAppendedUserAgentString("GarbeviaApp/1.2.0")
+            .setAppendedUserAgentString("GarbeviaApp/" + BuildConfig.VERSION_NAME)
             .setBackgroundColor("#F3F6FB")
             .setCaptureInput(false)
             .setAllowMixedContent(false);

@@ -26,9 +26,8 @@ public class NativeApi {
         JSONObject o = new JSONObject();
         try {
             o.put("app", "garbevia");
-            o.put("version", "1.2.0");
-            // Keep in step with the version string above.
-            o.put("versionCode", 4);
+            o.put("version", BuildConfig.VERSION_NAME);
+            o.put("versionCode", BuildConfig.VERSION_CODE);
             // Only a real school page learns which school it is running in.
             o.put("school", activity.onSchoolPage() ? SchoolStore.origin(activity) : "");
         } catch (JSONException ignored) {}

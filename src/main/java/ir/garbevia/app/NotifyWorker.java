@@ -113,7 +113,8 @@ public class NotifyWorker extends Worker {
             JSONObject pack = fetch(origin + "/app/offline.json", cookie);
             if (pack == null) {
                 // Logged out: the old snapshot no longer belongs to anyone here.
-                if (lastCode == 401 || lastCode == 302) {
+                if (lastCode == HttpURLConnection.HTTP_UNAUTHORIZED
+                    || lastCode == HttpURLConnection.HTTP_MOVED_TEMP) {
                     OfflineStore.clear(c);
                 }
                 return;
@@ -137,7 +138,7 @@ public class NotifyWorker extends Worker {
             conn.setInstanceFollowRedirects(false);
             conn.setRequestProperty("Cookie", cookie);
             conn.setRequestProperty("Accept", "application/json");
-            conn.setRequestProperty("User-Agent", "GarbeviaApp/1.2.0 (notify)");
+            conn.setRequestProperty("User-Agent", "GarbeviaApp/" + BuildConfig.VERSION_NAME + " (notify)");
 
             int code = conn.getResponseCode();
             lastCode = code;
