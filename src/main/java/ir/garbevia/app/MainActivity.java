@@ -185,8 +185,8 @@ public class MainActivity extends BridgeActivity {
     }
 
     @Override
-    public void onPictureInPictureModeChanged(boolean isInPip, Configuration config) {
-        super.onPictureInPictureModeChanged(isInPip, config);
+    public void onPictureInPictureModeChanged(boolean isInPip, Configuration newConfig) {
+        super.onPictureInPictureModeChanged(isInPip, newConfig);
         runJs("window.garbeviaPip && window.garbeviaPip(" + isInPip + ")");
     }
 

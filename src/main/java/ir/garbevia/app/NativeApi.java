@@ -99,12 +99,11 @@ public class NativeApi {
 
     /** Whether the system is in lock task mode (pinned or locked). */
     static boolean pinned(Context c) {
-        android.app.ActivityManager am =
-            (android.app.ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager am = (ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE);
         // Both the pinned and the locked lock task modes count, whether or not this exam started
         // them.
         return am != null
-            && am.getLockTaskModeState() != android.app.ActivityManager.LOCK_TASK_MODE_NONE;
+            && am.getLockTaskModeState() != ActivityManager.LOCK_TASK_MODE_NONE;
     }
 
     // --- picture in picture -------------------------------------------------
