@@ -93,12 +93,10 @@ public final class AppLock {
 
   /** Report the state back to the page so it can flip its toggle. */
   private void report() {
-    final String state = state();
     // state() returns only one of three fixed words, so quoting it directly keeps the script
     // well-formed. The check on window.garbeviaLockChanged skips the call when the page defines no
     // handler.
-    final String js = "window.garbeviaLockChanged && window.garbeviaLockChanged('" + state + "')";
-    activity.runJs(js);
+    activity.runJs("window.garbeviaLockChanged && window.garbeviaLockChanged('" + state() + "')");
   }
 
   public void onPause() {

@@ -29,9 +29,8 @@ public class GarbeviaShellPlugin extends Plugin {
     /** Bind the shell to a school, or switch to another one. */
     @PluginMethod
     public void setSchool(PluginCall call) {
-        String raw = call.getString("origin");
         // A null result means the input could not be turned into an origin, and nothing is saved.
-        String origin = Origins.normalize(raw);
+        String origin = Origins.normalize(call.getString("origin"));
         if (origin == null) {
             call.reject("نشانی مدرسه درست نیست.");
             return;
