@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.webkit.CookieManager;
 
+import androidx.work.ExistingWorkPolicy;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
@@ -100,14 +101,14 @@ public class BackgroundTest extends AppTest {
         launch();
         add(8, school + "/notice/8");
         write();
-        ClassAlarms.checkNow(app, androidx.work.ExistingWorkPolicy.REPLACE);
+        ClassAlarms.checkNow(app, ExistingWorkPolicy.REPLACE);
         idle();
         assertEquals(6, posted().size());
         assertEquals(8, cursor());
 
         // Logged out: the snapshot goes.
         CookieManager.getInstance().removeAllCookies(null);
-        ClassAlarms.checkNow(app, androidx.work.ExistingWorkPolicy.REPLACE);
+        ClassAlarms.checkNow(app, ExistingWorkPolicy.REPLACE);
         idle();
         assertNull(OfflineStore.load(app));
     }
@@ -134,7 +135,7 @@ public class BackgroundTest extends AppTest {
 
         db.put("alarms", new JSONArray().put(now + 3_600_000));
         write();
-        ClassAlarms.checkNow(app, androidx.work.ExistingWorkPolicy.REPLACE);
+        ClassAlarms.checkNow(app, ExistingWorkPolicy.REPLACE);
         idle();
         assertEquals(1, alarms.getScheduledAlarms().size());
         ClassAlarms.stop(app);

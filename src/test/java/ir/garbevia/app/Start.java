@@ -9,7 +9,6 @@ import android.webkit.WebView;
 
 import androidx.startup.InitializationProvider;
 
-
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
